@@ -4,7 +4,7 @@
  */
 package com.dordaren
 
-internal class ActiveSelections(
+class ActiveSelections(
   val activeSelection: PersistedSelection?,
   val stableSelection: PersistedSelection?
 ) {

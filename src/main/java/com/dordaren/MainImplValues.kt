@@ -6,7 +6,7 @@ package com.dordaren
 
 import android.content.Context
 
-internal class MainImplValues(
+class MainImplValues(
   val channel: String,
   val fingerprintHash: String?,
   val publicKey: String?,

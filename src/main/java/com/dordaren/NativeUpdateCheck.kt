@@ -42,7 +42,7 @@ internal object NativeUpdateCheck {
         name: String,
         impl: () -> DordaRenImpl,
         request: NativeCheckRequest
-    ): DordaRenUpdate {
+    ): DordaRenUpdate? {
         requireAppProcess(context, "DordaRenInstance.checkForUpdate")
         return checker(context, name, impl).checkForUpdate(request)
     }

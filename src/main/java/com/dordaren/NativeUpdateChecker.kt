@@ -472,13 +472,13 @@ internal constructor(
         val selectionContextHash =
             ReleaseSelector.createSelectionContextHash(
                 ReleaseSelectionContextInput(
-                    currentBundleId = currentBundleId,
-                    currentReleaseId = currentReleaseId,
+                    activeBundleId = currentBundleId,
+                    activeReleaseId = currentReleaseId,
                     cohort = input.cohort,
                     minBundleId = input.minBundleId,
-                    releaseStrategy = releaseStrategy,
-                    scopeVersionOrHash = scopeVersionOrHash,
-                    crashHistory = crashHistory,
+                    strategy = releaseStrategy,
+                    strategyValue = scopeVersionOrHash,
+                    crashedBundleIds = crashHistory,
                 ),
             )
         val receipt =
@@ -522,14 +522,14 @@ internal constructor(
                 ReleaseSelectionInput(
                     builtInBundleId = input.builtInBundleId,
                     currentBundleId = currentBundleId,
-                    currentReleaseId = currentReleaseId,
+                    activeReleaseId = currentReleaseId,
                     runningReleaseId = RunningReleaseId.Explicit(
                         releaseCurrentReceipt?.releaseId,
                     ),
                     minBundleId = input.minBundleId,
                     cohort = input.cohort,
-                    crashHistory = crashHistory,
-                    authoritativeCompatibilityKey = options.nativeCompatibilityKey,
+                    crashedBundleIds = crashHistory,
+                    nativeCompatibilityKey = options.nativeCompatibilityKey,
                 ),
             ) ?: return null
         // The built-in bundle is desired, already running and no release selection is active, so
@@ -552,7 +552,7 @@ internal constructor(
                 catalogHash = catalog.catalogHash,
                 channel = input.targetChannel,
                 selectionContextHash = selectionContextHash,
-                releaseLabel = desiredRelease.release?.label,
+                label = desiredRelease.release?.label,
             )
         // The desired selection already equals the active one, so no update is returned.
         if (desiredReceipt.sameSelection(activeReceipt)) return null
@@ -877,18 +877,18 @@ internal constructor(
                 // staging.
                 state.updateBundle(
                     StageBundleRequest(
-                        desiredBundleId = selection.desiredBundleId,
+                        bundleId = selection.desiredBundleId,
                         channel = input.targetChannel,
                         manifestUrl = artifact.manifestUrl,
                         manifestFileHash = artifact.manifestFileHash,
                         assets = artifact.assets,
-                        patches = artifact.archiveUrl,
-                        expectedReceipt = selection.receipt,
+                        archiveUrl = artifact.archiveUrl,
+                        selection = selection.receipt,
                         filesUrl = artifact.filesUrl,
-                        headers = options.requestHeaders,
-                        timeoutMs = options.requestTimeoutMillis,
-                        onFilesHttpResponse = onFilesHttpResponse,
-                        compatibilityKey = options.nativeCompatibilityKey,
+                        requestHeaders = options.requestHeaders,
+                        requestTimeoutMillis = options.requestTimeoutMillis,
+                        onFilesResponse = onFilesHttpResponse,
+                        nativeCompatibilityKey = options.nativeCompatibilityKey,
                     ),
                     progress::report,
                 )

@@ -18,6 +18,7 @@ internal class PostCrashUpdateCheck(
   private val setItem: (String, String?) -> Unit,
   private val whenUiShown: (() -> Unit) -> Unit,
   private val check: suspend (NativeCheckRequest) -> DordaRenUpdate?,
+  private val stageUpdate: suspend (DordaRenUpdate) -> Boolean,
   private val isRestartProcess: () -> Boolean,
   private val background: (Runnable) -> Unit = defaultBackground,
   private val pendingBuild: String = PENDING_VALUE,

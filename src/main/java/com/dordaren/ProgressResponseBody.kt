@@ -14,7 +14,7 @@ import okio.ForwardingSource
 import okio.Source
 import okio.buffer
 
-private class ProgressResponseBody(
+internal class ProgressResponseBody(
         private val responseBody: ResponseBody,
         private val progressCallback: (DownloadProgress) -> Unit,
 ) : ResponseBody() {

@@ -29,3 +29,49 @@ fun isJsWhitespace(char: Char): Boolean =
     char == '\u205F' ||
     char == '\u3000' ||
     char == '\uFEFF'
+
+/** A validated release catalog for one scope, as the update server serves it. */
+internal class ReleaseCatalog(
+  val catalogId: String,
+  val scopeKey: String,
+  val generation: Long,
+  val catalogHash: String,
+  val fallbackPolicy: String?,
+  val releases: List<ReleaseCatalogDescriptor>,
+  val rollbackReleases: List<ReleaseCatalogDescriptor>,
+)
+
+/** The scope a catalog is requested for; channel is the encoded channel key. */
+sealed class ReleaseCatalogScope {
+  abstract val key: String
+
+  data class AppVersion(val platform: String, val channel: String) : ReleaseCatalogScope() {
+    override val key: String get() = "app-version:$platform:$channel"
+  }
+
+  data class Fingerprint(val platform: String, val channel: String, val fingerprintHash: String) :
+    ReleaseCatalogScope() {
+    override val key: String get() = "fingerprint:$platform:$channel:$fingerprintHash"
+  }
+}
+
+object ReleaseCatalogs {
+  private val APP_VERSION = Regex("[0-9]+(\\.[0-9]+)*")
+
+  // A whole number, or a string holding one, is a label; anything else is none.
+  fun releaseLabel(value: Any?): Long? = when (value) {
+    is Long -> value
+    is Int -> value.toLong()
+    is Number -> value.toDouble().takeIf { it == Math.floor(it) && it.isFinite() }?.toLong()
+    is String -> value.trimJsWhitespace().toLongOrNull()
+    else -> null
+  }
+
+  fun encodeChannelKey(channel: String): String = encodeURIComponent(channel.trimJsWhitespace())
+
+  // "v1.2.3 " gives "1.2.3"; a version that is not dot-separated numbers has no canonical form.
+  fun canonicalizeAppVersion(version: String): String? =
+    version.trimJsWhitespace().removePrefix("v").takeIf { APP_VERSION.matches(it) }
+
+  fun hasExpectedScope(scopeKey: String, scope: ReleaseCatalogScope): Boolean = scopeKey == scope.key
+}

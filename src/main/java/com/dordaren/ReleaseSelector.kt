@@ -133,7 +133,7 @@ internal object ReleaseSelector {
   fun isReleaseEligibleForCohort(release: ReleaseCatalogDescriptor, cohort: String?): Boolean {
     return isReleaseEligibleForCohort(
       releaseId = release.releaseId,
-      rolloutCohortCount = release.rolloutCohortCount,
+      rolloutCohortCount = release.rolloutCohortCount.toDouble(),
       targetCohorts = release.targetCohorts,
       cohort = cohort
     )

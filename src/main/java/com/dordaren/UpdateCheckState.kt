@@ -34,6 +34,8 @@ interface UpdateCheckState {
      * reporting.
      */
     suspend fun updateBundle(request: StageBundleRequest, onProgress: ((Double) -> Unit)?): UpdateBundleResult
+    // The network the device is on, for failures that the network may explain; null when unknown.
+    fun currentNetworkTransport(): UpdateFailureTransport? = null
     // Default null: no event sink.
     fun eventSink(cohort: () -> String?): UpdateEventSink? = null
 

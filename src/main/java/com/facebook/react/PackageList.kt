@@ -1,0 +1,12 @@
+/*
+ * The packages React Native's autolinking finds in the app's dependencies; here DordaRen's.
+ */
+package com.facebook.react
+
+import android.app.Application
+import com.dordaren.DordaRenPackage
+
+class PackageList(private val application: Application) {
+  val packages: MutableList<ReactPackage>
+    get() = mutableListOf(DordaRenPackage())
+}

@@ -1,0 +1,155 @@
+/*
+ * Calls the DordaRen module the way JS does, taken from the app's React host: a release served by
+ * the update server stand-in is accepted, installed, committed, reloaded into and taken by the next
+ * launch; a selection from an older catalog is refused; cohorts, stored items and constants.
+ */
+package com.dordaren
+
+import android.content.ContextWrapper
+import android.os.Looper
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.Promise
+import io.soldarex.app.MainActivity
+import io.soldarex.app.MainApplication
+import java.io.File
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import updateserver.UpdateServer
+
+@RunWith(RobolectricTestRunner::class)
+class DordaRenModuleTest {
+  @get:Rule val tmp = TemporaryFolder()
+
+  /** A JS promise: remembers what it settled with. */
+  class Answer : Promise {
+    private val settled = CountDownLatch(1)
+    var value: Any? = null
+    var code: String? = null
+
+    override fun resolve(value: Any?) { this.value = value; settled.countDown() }
+    override fun reject(code: String, message: String?) { this.code = code; settled.countDown() }
+    override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
+    override fun reject(code: String, throwable: Throwable?) = reject(code, throwable?.message)
+    fun await() = apply {
+      shadowOf(Looper.getMainLooper()).idle()
+      assertTrue("promise settled", settled.await(20, TimeUnit.SECONDS))
+    }
+  }
+
+  private fun call(method: (Promise) -> Unit) = Answer().also(method).await()
+
+  private fun module(app: Any = RuntimeEnvironment.getApplication()) =
+    (app as ReactApplication).reactHost!!.currentReactContext!!.getNativeModule("DordaRen") as NativeDordaRenSpec
+
+  // DordaRen's instances live as long as the process (here: the test JVM).
+  private fun endProcess() =
+    (DordaRen::class.java.getDeclaredField("impls").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
+  /** A new process: a new Application starts on the same files. */
+  private fun restart(): MainApplication {
+    endProcess()
+    val base = RuntimeEnvironment.getApplication().baseContext
+    return MainApplication().also { app ->
+      shadowOf(app).callAttach(object : ContextWrapper(base) { override fun getApplicationContext() = app })
+      app.onCreate()
+      app.reactHost.start("SoldaRex")
+    }
+  }
+
+  @Before
+  fun launch() {
+    endProcess()
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+  }
+
+  private fun guard(catalog: JSONObject) = mapOf(
+    "catalogId" to catalog["catalogId"], "scopeKey" to catalog["scopeKey"], "generation" to catalog["generation"],
+    "catalogHash" to catalog["catalogHash"], "channel" to "production", "selectionContextHash" to "ctx",
+  )
+
+  private fun selection(catalog: JSONObject, bundleId: String) =
+    Arguments.makeNativeMap(guard(catalog) + mapOf("kind" to "BUNDLE", "releaseId" to "r2", "bundleId" to bundleId))
+
+  @Test
+  fun aServedReleaseIsInstalledCommittedReloadedAndTakenByTheNextLaunch() {
+    val id = "01a25b60-0000-7000-8000-000000000001"
+    File(tmp.root, "bundles/$id/assets").mkdirs()
+    File(tmp.root, "bundles/$id/index.android.bundle").writeText("// release 2")
+    File(tmp.root, "bundles/$id/assets/logo.png").writeText("logo")
+    val channel = File(tmp.root, "channels/production.json")
+    channel.parentFile!!.mkdirs()
+    channel.writeText("""{"releases":[{"releaseId":"r2","bundleId":"$id"}],"rollbacks":[]}""")
+    val server = UpdateServer.start(tmp.root.toPath(), 0)
+    try {
+      val catalogUrl = "${server.baseUrl()}/release-catalogs/app-version/android/production/1.0.0"
+      val older = JSONObject(URL(catalogUrl).readText())
+      channel.setLastModified(channel.lastModified() + 60_000)
+      val catalog = JSONObject(URL(catalogUrl).readText())
+      val module = module()
+      assertTrue(module.acceptReleaseCatalog(Arguments.makeNativeMap(guard(catalog))))
+      assertFalse(module.acceptReleaseCatalog(Arguments.makeNativeMap(guard(older))))
+      assertTrue(module.isReleaseSelectionCurrent(Arguments.makeNativeMap(guard(catalog))))
+      assertFalse(module.isReleaseSelectionCurrent(Arguments.makeNativeMap(guard(older))))
+
+      val artifact = JSONObject(URL("${server.baseUrl()}/artifacts/android/${NativeBuildValues.getMinBundleId()}/$id").readText())
+      val target = artifact.toMap()
+      val corrupt = Arguments.makeNativeMap(target + ("manifestFileHash" to "0".repeat(64)))
+      assertEquals("HASH_MISMATCH", call { module.updateBundle(corrupt, it) }.code)
+      assertNull(call { module.updateBundle(Arguments.makeNativeMap(target), it) }.code)
+      assertTrue(module.reactApplicationContext.emittedEvents.any { it.name == "onProgress" })
+
+      assertEquals("SUPERSEDED", call { module.commitReleaseSelection(selection(older, id), it) }.code)
+      assertEquals(true, call { module.commitReleaseSelection(selection(catalog, id), it) }.value)
+      call { module.reload(it) }
+      val reloaded = module()
+      assertEquals(id, reloaded.bundleId)
+      assertEquals("STABLE", reloaded.notifyAppReady().getString("status"))
+
+      assertEquals(id, module(restart()).bundleId)
+    } finally {
+      server.stop()
+    }
+  }
+
+  private fun JSONObject.toMap(): Map<String, Any?> = keys().asSequence().associateWith {
+    when (val value = get(it)) {
+      is JSONObject -> value.toMap()
+      else -> value
+    }
+  }
+
+  @Test
+  fun aValidCohortIsNormalizedAndAnInvalidOneIsNotStored() {
+    module().setCohort("Beta-Users")
+    assertEquals("beta-users", module().cohort)
+    module().setCohort("a b")
+    assertEquals("beta-users", module().cohort)
+  }
+
+  @Test
+  fun storedItemsOutliveARestartAndTheConstantsPassTheSpecCheck() {
+    module().setStorageItem("greeting", "hello")
+    val module = module(restart())
+    assertEquals("hello", module.getStorageItem("greeting"))
+    assertEquals(
+      mapOf("CHANNEL" to "production", "DEFAULT_CHANNEL" to "production", "MIN_BUNDLE_ID" to NativeBuildValues.getMinBundleId(), "APP_VERSION" to "1.0.0"),
+      module.constants,
+    )
+  }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stands in for React Native's PermissionAwareActivity: an activity that native modules can ask
+ * for runtime permissions, getting the answer through a PermissionListener.
+ */
+package com.facebook.react.modules.core;
+
+public interface PermissionAwareActivity {
+  int checkPermission(String permission, int pid, int uid);
+
+  int checkSelfPermission(String permission);
+
+  void requestPermissions(String[] permissions, int requestCode, PermissionListener listener);
+}
