@@ -247,21 +247,11 @@ internal class DordaRenModule(reactContext: ReactApplicationContext) : NativeDor
     selectionContextHash = map.getString("selectionContextHash")!!,
   )
 
-  private fun selectionOf(map: ReadableMap): PersistedSelection {
-    val values = map.toHashMap()
-    return PersistedSelection(
-      kind = values["kind"] as String,
-      releaseId = values["releaseId"] as String?,
-      bundleId = values["bundleId"] as String,
-      catalogId = values["catalogId"] as String?,
-      scopeKey = values["scopeKey"] as String?,
-      generation = (values["generation"] as Number?)?.toLong(),
-      catalogHash = values["catalogHash"] as String?,
-      channel = values["channel"] as String,
-      selectionContextHash = values["selectionContextHash"] as String?,
-      label = releaseLabel(values["label"]),
-    )
-  }
+  // Read as the persisted selections are: ActiveSelections knows the keys and their loose types.
+  private fun selectionOf(map: ReadableMap): PersistedSelection =
+    requireNotNull(ActiveSelections.from(mapOf("activeSelection" to map.toHashMap())).activeSelection) {
+      "A selection needs kind and bundleId"
+    }
 
   private companion object {
     const val CATALOG_CACHE = "dordaren/js-release-catalog/"

@@ -6,16 +6,13 @@
 package com.dordaren
 
 import android.content.ContextWrapper
-import android.os.Looper
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.Promise
 import io.soldarex.app.MainActivity
 import io.soldarex.app.MainApplication
+import io.soldarex.app.call
 import java.io.File
 import java.net.URL
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,34 +33,11 @@ import updateserver.UpdateServer
 class DordaRenModuleTest {
   @get:Rule val tmp = TemporaryFolder()
 
-  /** A JS promise: remembers what it settled with. */
-  class Answer : Promise {
-    private val settled = CountDownLatch(1)
-    var value: Any? = null
-    var code: String? = null
-
-    override fun resolve(value: Any?) { this.value = value; settled.countDown() }
-    override fun reject(code: String, message: String?) { this.code = code; settled.countDown() }
-    override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
-    override fun reject(code: String, throwable: Throwable?) = reject(code, throwable?.message)
-    fun await() = apply {
-      shadowOf(Looper.getMainLooper()).idle()
-      assertTrue("promise settled", settled.await(20, TimeUnit.SECONDS))
-    }
-  }
-
-  private fun call(method: (Promise) -> Unit) = Answer().also(method).await()
-
   private fun module(app: Any = RuntimeEnvironment.getApplication()) =
     (app as ReactApplication).reactHost!!.currentReactContext!!.getNativeModule("DordaRen") as NativeDordaRenSpec
 
-  // DordaRen's instances live as long as the process (here: the test JVM).
-  private fun endProcess() =
-    (DordaRen::class.java.getDeclaredField("impls").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-
   /** A new process: a new Application starts on the same files. */
   private fun restart(): MainApplication {
-    endProcess()
     val base = RuntimeEnvironment.getApplication().baseContext
     return MainApplication().also { app ->
       shadowOf(app).callAttach(object : ContextWrapper(base) { override fun getApplicationContext() = app })
@@ -74,7 +48,6 @@ class DordaRenModuleTest {
 
   @Before
   fun launch() {
-    endProcess()
     Robolectric.buildActivity(MainActivity::class.java).setup()
   }
 

@@ -5,7 +5,9 @@
  */
 package com.dordaren
 
+import android.app.Activity
 import java.io.File
+import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,8 +16,10 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import updateserver.UpdateServer
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchAndSelectionTest {
@@ -76,6 +80,41 @@ class LaunchAndSelectionTest {
     assertThrows(StaleReleaseSelectionException::class.java) {
       runBlocking { storage.commitReleaseSelection(accepted.copy(kind = "BUILTIN")) }
     }
+  }
+
+  @Test
+  fun afterACrashTheRecoveryCheckRunsOnceTheUiShowsAndStagesTheOfferedRelease() = runBlocking<Unit> {
+    val root = Files.createTempDirectory("server").toFile()
+    val channel = File(root, "channels/production.json").apply { parentFile!!.mkdirs() }
+    fun serve(vararg ids: String) {
+      for (id in ids) File(root, "bundles/$id/index.android.bundle").apply { parentFile!!.mkdirs() }.writeText("// $id")
+      channel.writeText(ids.reversed().joinToString(",", """{"releases":[""", "]}") { """{"releaseId":"r-$it","bundleId":"$it"}""" })
+      channel.setLastModified(System.currentTimeMillis() + ids.size * 1000L)
+    }
+    val b = "01a25b5d-dee7-7000-8000-00000000000b"
+    val c = "01a25b5d-dee7-7000-8000-00000000000c"
+    serve(b)
+    val server = UpdateServer.start(root.toPath(), 0)
+    try {
+      assertNull(launch())
+      val instance = DordaRen.instance(app, DordaRenOptions(server.baseUrl()))
+      assertTrue(instance.checkForUpdate(DordaRenCheckOptions(DordaRenUpdateStrategy.APP_VERSION))!!.updateBundle(null))
+      assertEquals(b, launch())
+      serve(b, c)
+      // b crashed; the check waits for the UI, then stages c, which b's crash leaves as the newest safe release.
+      assertNull(launch())
+      Robolectric.buildActivity(Activity::class.java).setup()
+      val deadline = System.currentTimeMillis() + 20_000
+      while (DordaRen.impl(app).getStorageItem(PostCrashUpdateCheck.PENDING_KEY) != null) {
+        check(System.currentTimeMillis() < deadline) { "recovery check did not finish" }
+        Thread.sleep(100)
+      }
+      assertEquals(c, launch())
+    } finally {
+      server.stop()
+    }
+    val claim = DordaRenOptions("http://127.0.0.1/", channel = "beta")
+    assertThrows(IllegalArgumentException::class.java) { DordaRen.instance(app, claim) }
   }
 
   private fun launch(): String? = DordaRen.getJSBundleFile(app)?.let { File(it).parentFile!!.name }

@@ -17,6 +17,7 @@ import android.os.Build
 import android.os.PowerManager
 import android.os.Process
 import androidx.core.app.NotificationManagerCompat
+import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.core.content.ContextCompat
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -268,7 +269,7 @@ class NativePhoneStateModule(reactContext: ReactApplicationContext) : NativePhon
     GoogleSignIn.signIn(activity, nonce, activity.getString(R.string.default_web_client_id)) { token, error ->
       when {
         token != null -> promise.resolve(token)
-        error != null && error.javaClass.simpleName.contains("Cancel") ->
+        error is GetCredentialCancellationException ->
           promise.reject("E_SIGN_IN_CANCELLED", error.message ?: "Sign-in was cancelled", error)
         else -> promise.reject("E_SIGN_IN_FAILED", error?.message ?: "No account answered", error)
       }

@@ -8,14 +8,11 @@ import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.PowerManager
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.MessageDigest
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,21 +36,6 @@ class NativePhoneStateModuleTest {
 
   private val app get() = RuntimeEnvironment.getApplication() as MainApplication
   private lateinit var module: NativePhoneStateModule
-
-  /** A JS promise: remembers what it settled with. */
-  class Answer : Promise {
-    private val settled = CountDownLatch(1)
-    var value: Any? = null
-    var code: String? = null
-
-    override fun resolve(value: Any?) { this.value = value; settled.countDown() }
-    override fun reject(code: String, message: String?) { this.code = code; settled.countDown() }
-    override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
-    override fun reject(code: String, throwable: Throwable?) = reject(code, throwable?.message)
-    fun await() = apply { assertTrue("promise settled", settled.await(20, TimeUnit.SECONDS)) }
-  }
-
-  private fun call(method: (Promise) -> Unit) = Answer().also(method).await()
 
   private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 

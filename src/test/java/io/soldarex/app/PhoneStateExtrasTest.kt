@@ -11,16 +11,12 @@ import android.app.job.JobService
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Looper
 import android.util.Base64
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableArray
 import io.soldarex.app.specs.NativePhoneStateSpec
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.JarURLConnection
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -40,31 +36,9 @@ import org.robolectric.shadows.ShadowServiceManager
 class PhoneStateExtrasTest {
   private val app get() = RuntimeEnvironment.getApplication() as MainApplication
 
-  /** A JS promise: remembers what it settled with. */
-  class Answer : Promise {
-    val settled = CountDownLatch(1)
-    var value: Any? = null
-    var code: String? = null
-
-    override fun resolve(value: Any?) { this.value = value; settled.countDown() }
-    override fun reject(code: String, message: String?) { this.code = code; settled.countDown() }
-    override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
-    override fun reject(code: String, throwable: Throwable?) = reject(code, throwable?.message)
-  }
-
   private fun module(): NativePhoneStateSpec {
     Robolectric.buildActivity(MainActivity::class.java).setup()
     return app.reactHost.currentReactContext!!.getNativeModule("NativePhoneState") as NativePhoneStateSpec
-  }
-
-  /** Runs a method as JS would and waits for its promise, letting main-thread callbacks run. */
-  private fun call(method: (Promise) -> Unit) = Answer().also { answer ->
-    method(answer)
-    repeat(200) {
-      shadowOf(Looper.getMainLooper()).idle()
-      if (answer.settled.await(50, TimeUnit.MILLISECONDS)) return@also
-    }
-    throw AssertionError("promise never settled")
   }
 
   private fun payload(token: Any?) =

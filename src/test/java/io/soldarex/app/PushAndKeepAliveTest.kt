@@ -10,7 +10,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import com.facebook.react.ReactApplication
-import com.facebook.react.bridge.Promise
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -49,14 +48,7 @@ class PushAndKeepAliveTest {
   /** What JS gets from takeOpenedMessage: the JSON object as a map, or "" when nothing is pending. */
   private fun take(): Any? {
     val module = host.currentReactContext!!.getNativeModule("NativePhoneState") as NativePhoneStateModule
-    var got: Any? = null
-    module.takeOpenedMessage(object : Promise {
-      override fun resolve(value: Any?) { got = value }
-      override fun reject(code: String, message: String?) = throw AssertionError(code)
-      override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
-      override fun reject(code: String, throwable: Throwable?) = reject(code, "")
-    })
-    val s = got as String
+    val s = call { module.takeOpenedMessage(it) }.value as String
     return if (s == "") s else JSONObject(s).let { o -> o.keys().asSequence().associateWith { o.getString(it) } }
   }
 
