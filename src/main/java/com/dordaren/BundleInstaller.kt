@@ -231,6 +231,6 @@ internal class FilesUrlResolver(
   override fun urlOf(path: String): String? = urls[path]
 }
 
-private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).toHex()
+internal fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).toHex()
 
 private fun ByteArray.toHex() = joinToString("") { "%02x".format(it) }

@@ -10,7 +10,6 @@ package com.dordaren
 
 import android.content.Context
 import java.io.File
-import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -49,7 +48,7 @@ internal class BundleStorage(
   /** path -> SHA-256 of every file installed for the bundle; empty for the built-in bundle. */
   override fun getManifestForBundle(bundleId: String): Map<String, Any> {
     val dir = bundleDir(bundleId)
-    return dir.walkTopDown().filter { it.isFile }.associate { it.relativeTo(dir).path to sha256(it) }
+    return dir.walkTopDown().filter { it.isFile }.associate { it.relativeTo(dir).path to sha256(it.readBytes()) }
   }
 
   override fun setBundleURL(localPath: String): Boolean {
@@ -281,8 +280,5 @@ internal class BundleStorage(
         catalogHash ?: return null, channel, selectionContextHash ?: return null,
       )
     }
-
-    fun sha256(file: File): String =
-      MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
   }
 }
