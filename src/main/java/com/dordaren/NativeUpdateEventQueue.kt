@@ -1,7 +1,9 @@
 /*
  * Keeps the update check's events in key-value storage until JS takes them. Each key holds a JSON
  * array of {name, payload} entries; the key is built from the app version, the minimum bundle id
- * and the cohort, so events of another build or cohort are never mixed in.
+ * and the cohort, so events of another build or cohort are never mixed in. The module that drains
+ * them and the update check that adds them hold queues of their own over the same items, so every
+ * queue takes one process-wide lock.
  */
 package com.dordaren
 
@@ -14,15 +16,13 @@ internal class NativeUpdateEventQueue(
   private val setStorageItem: (String, String?) -> Unit,
   private val storageKey: () -> String,
 ) {
-  @Synchronized
   @Throws(JSONException::class)
-  fun add(name: String, payload: JSONObject, key: String?) {
+  fun add(name: String, payload: JSONObject, key: String?) = synchronized(NativeUpdateEventQueue) {
     val storage = key ?: storageKey()
     setStorageItem(storage, read(storage).put(JSONObject().put("name", name).put("payload", payload)).toString())
   }
 
-  @Synchronized
-  fun remove(name: String) {
+  fun remove(name: String) = synchronized(NativeUpdateEventQueue) {
     val storage = storageKey()
     val events = read(storage)
     val kept = JSONArray()
@@ -33,12 +33,11 @@ internal class NativeUpdateEventQueue(
   }
 
   /** Returns the queued events as a JSON array and clears them; null when none are queued. */
-  @Synchronized
-  fun drain(): String? {
+  fun drain(): String? = synchronized(NativeUpdateEventQueue) {
     val storage = storageKey()
     val events = getStorageItem(storage) ?: return null
     setStorageItem(storage, null)
-    return events
+    events
   }
 
   // A damaged entry is dropped rather than blocking every later event.
