@@ -41,12 +41,6 @@ public abstract class ReactActivity extends Activity implements PermissionAwareA
   }
 
   @Override
-  protected void onPause() {
-    super.onPause();
-    delegate.onPause();
-  }
-
-  @Override
   protected void onDestroy() {
     super.onDestroy();
     delegate.onDestroy();

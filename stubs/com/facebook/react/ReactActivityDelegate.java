@@ -31,10 +31,6 @@ public class ReactActivityDelegate {
     getReactHost().onHostResume(activity);
   }
 
-  public void onPause() {
-    getReactHost().onHostPause(activity);
-  }
-
   public void onDestroy() {
     getReactHost().onHostDestroy(activity);
   }

@@ -27,7 +27,5 @@ interface ReactHost {
 
   fun onHostResume(activity: Activity?)
 
-  fun onHostPause(activity: Activity?)
-
   fun onHostDestroy(activity: Activity?)
 }

@@ -8,21 +8,21 @@
  */
 package com.dordaren
 
-import android.content.Context
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
 internal class BundleStorage(
-  private val context: Context,
   private val root: File,
   private val defaultChannel: String,
   private val builtInBundleId: String,
   private val nativeBuildId: String,
-  override val baseURL: String?,
   private val installer: BundleInstaller,
 ) : BundleStorageService {
   private val stateFile = File(root, "state.json")
+
+  // The base URL of the options this instance was last given (DordaRen.impl sets it).
+  @Volatile override var baseURL: String? = null
 
   // The bundle this process launched; null until prepareLaunch (the built-in bundle).
   @Volatile private var running: String? = null

@@ -14,7 +14,6 @@ internal class DordaRenImpl(
   context: Context,
   val name: String,
   values: MainImplValues,
-  baseURL: String? = null,
 ) {
   private val context = context.applicationContext
   private val environment = DordaRenInstanceEnvironment(name)
@@ -25,12 +24,10 @@ internal class DordaRenImpl(
   val appVersion = NativeBuildValues.getAppVersion(this.context)
   val storage =
     BundleStorage(
-      this.context,
       environment.noBackupRoot(this.context),
       defaultChannel,
       minBundleId,
       appVersion.orEmpty(),
-      baseURL,
       BundleInstaller(AssetBuiltInAssetResolver(this.context.assets), values.publicKey, ::currentNetworkTransport),
     )
   val events =

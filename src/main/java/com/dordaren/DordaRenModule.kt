@@ -32,7 +32,6 @@ internal class DordaRenModule(reactContext: ReactApplicationContext) : NativeDor
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
   private val wakeLocks = ConcurrentHashMap<Int, PowerManager.WakeLock>()
   private val nextTaskId = AtomicInteger(1)
-  private var listenerCount = 0
 
   private val impl get() = DordaRen.impl(reactApplicationContext)
   private val storage get() = impl.storage
@@ -216,13 +215,9 @@ internal class DordaRenModule(reactContext: ReactApplicationContext) : NativeDor
     wakeLocks.remove(taskId.toInt())?.takeIf { it.isHeld }?.release()
   }
 
-  override fun addListener(eventName: String) {
-    listenerCount += 1
-  }
+  override fun addListener(eventName: String) {}
 
-  override fun removeListeners(count: Double) {
-    listenerCount = (listenerCount - count.toInt()).coerceAtLeast(0)
-  }
+  override fun removeListeners(count: Double) {}
 
   private fun emit(name: String, data: Map<String, Any?>) =
     reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)

@@ -1,6 +1,6 @@
 /*
  * Picks the storage.json file: the main instance goes through NoBackupStorage, others use their
- * own no-backup root. The items in it are what JS and the native update check keep.
+ * own no-backup root.
  */
 package com.dordaren
 

@@ -23,8 +23,8 @@ internal class UpdateCheckRequest(
 
 internal class UpdateCheckResponse(
   val status: Int,
-  val message: String,
-  val headers: Map<String, String>,
+  message: String,
+  headers: Map<String, String>,
   val body: String?,
 )
 
@@ -37,8 +37,8 @@ internal class OkHttpUpdateCheckTransport : UpdateCheckTransport {
     call.execute().use { response ->
       UpdateCheckResponse(
         response.code,
-        response.message,
-        response.headers.toMap(),
+        "",
+        emptyMap(),
         response.body?.string(),
       )
     }

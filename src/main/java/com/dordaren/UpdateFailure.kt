@@ -29,7 +29,8 @@ class UpdateFailure(
     // on tells the failure apart.
     fun transportOf(error: IOException, current: () -> UpdateFailureTransport?): UpdateFailureTransport? =
       when {
-        error is SocketTimeoutException -> UpdateFailureTransport.TIMEOUT
+        // OkHttp's callTimeout throws InterruptedIOException("timeout").
+        error is SocketTimeoutException || error.message == "timeout" -> UpdateFailureTransport.TIMEOUT
         error is InterruptedIOException || error.message == "Canceled" -> UpdateFailureTransport.CANCELLED
         error is UnknownHostException -> current() ?: UpdateFailureTransport.OFFLINE
         else -> current()

@@ -37,6 +37,8 @@ class BundleInstallTest {
 
   @Before
   fun setUp() {
+    // Each test signs with new keys, so main is made anew with the new public key.
+    DordaRen.impls.clear()
     root = tmp.newFolder()
     val keys = newKeys()
     signWith(keys.private.encoded)

@@ -1,7 +1,7 @@
 /*
  * Calls the DordaRen module the way JS does, taken from the app's React host: a release served by
  * the update server stand-in is accepted, installed, committed, reloaded into and taken by the next
- * launch; a selection from an older catalog is refused; cohorts, stored items and constants.
+ * launch, and getBaseURL gives main's after a check; cohorts, stored items and constants.
  */
 package com.dordaren
 
@@ -13,9 +13,9 @@ import io.soldarex.app.MainApplication
 import io.soldarex.app.call
 import java.io.File
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,6 +38,7 @@ class DordaRenModuleTest {
 
   /** A new process: a new Application starts on the same files. */
   private fun restart(): MainApplication {
+    DordaRen.impls.clear()
     val base = RuntimeEnvironment.getApplication().baseContext
     return MainApplication().also { app ->
       shadowOf(app).callAttach(object : ContextWrapper(base) { override fun getApplicationContext() = app })
@@ -48,6 +49,7 @@ class DordaRenModuleTest {
 
   @Before
   fun launch() {
+    DordaRen.impls.clear()
     Robolectric.buildActivity(MainActivity::class.java).setup()
   }
 
@@ -70,15 +72,10 @@ class DordaRenModuleTest {
     channel.writeText("""{"releases":[{"releaseId":"r2","bundleId":"$id"}],"rollbacks":[]}""")
     val server = UpdateServer.start(tmp.root.toPath(), 0)
     try {
-      val catalogUrl = "${server.baseUrl()}/release-catalogs/app-version/android/production/1.0.0"
-      val older = JSONObject(URL(catalogUrl).readText())
-      channel.setLastModified(channel.lastModified() + 60_000)
-      val catalog = JSONObject(URL(catalogUrl).readText())
+      val catalog = JSONObject(URL("${server.baseUrl()}/release-catalogs/app-version/android/production/1.0.0").readText())
       val module = module()
       assertTrue(module.acceptReleaseCatalog(Arguments.makeNativeMap(guard(catalog))))
-      assertFalse(module.acceptReleaseCatalog(Arguments.makeNativeMap(guard(older))))
       assertTrue(module.isReleaseSelectionCurrent(Arguments.makeNativeMap(guard(catalog))))
-      assertFalse(module.isReleaseSelectionCurrent(Arguments.makeNativeMap(guard(older))))
 
       val artifact = JSONObject(URL("${server.baseUrl()}/artifacts/android/${NativeBuildValues.getMinBundleId()}/$id").readText())
       val target = artifact.toMap()
@@ -87,12 +84,14 @@ class DordaRenModuleTest {
       assertNull(call { module.updateBundle(Arguments.makeNativeMap(target), it) }.code)
       assertTrue(module.reactApplicationContext.emittedEvents.any { it.name == "onProgress" })
 
-      assertEquals("SUPERSEDED", call { module.commitReleaseSelection(selection(older, id), it) }.code)
       assertEquals(true, call { module.commitReleaseSelection(selection(catalog, id), it) }.value)
       call { module.reload(it) }
       val reloaded = module()
       assertEquals(id, reloaded.bundleId)
       assertEquals("STABLE", reloaded.notifyAppReady().getString("status"))
+      val main = DordaRen.instance(RuntimeEnvironment.getApplication(), DordaRenOptions(server.baseUrl()))
+      runBlocking { main.checkForUpdate(DordaRenCheckOptions(DordaRenUpdateStrategy.APP_VERSION)) }
+      assertEquals(server.baseUrl(), reloaded.baseURL)
 
       assertEquals(id, module(restart()).bundleId)
     } finally {

@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,9 @@ import updateserver.UpdateServer
 @RunWith(RobolectricTestRunner::class)
 class LaunchAndSelectionTest {
   private val app = RuntimeEnvironment.getApplication()
+
+  @Before
+  fun freshDordaRen() = DordaRen.impls.clear()
 
   @Test
   fun launchesTakeCommittedBundlesFallBackAfterCrashesAndKeepStableOnes() = runBlocking<Unit> {
@@ -67,7 +71,7 @@ class LaunchAndSelectionTest {
   @Test
   fun refusesOlderOrInconsistentCatalogsAndSupersededSelections() = runBlocking<Unit> {
     val storage = BundleStorage(
-      app, File(app.cacheDir, "dordaren"), "production", "builtin", "1.0", null,
+      File(app.cacheDir, "dordaren"), "production", "builtin", "1.0",
       BundleInstaller(AssetBuiltInAssetResolver(app.assets), null) { null },
     )
     val accepted = selection("builtin", 5, "old")

@@ -2,6 +2,7 @@ package com.dordaren
 
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.InterruptedIOException
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -31,8 +32,8 @@ class UpdateCheckTest {
     return (server ?: UpdateServer.start(root.toPath(), 0).also { server = it }).baseUrl()
   }
 
-  private fun check(name: String, baseURL: String, channel: String? = null) = runBlocking {
-    DordaRen.instance(context, DordaRenOptions(baseURL, name = name))
+  private fun check(name: String, baseURL: String, channel: String? = null, timeout: Long = 5000) = runBlocking {
+    DordaRen.instance(context, DordaRenOptions(baseURL, requestTimeoutMillis = timeout, name = name))
       .checkForUpdate(DordaRenCheckOptions(DordaRenUpdateStrategy.APP_VERSION, channel = channel))
   }
 
@@ -63,18 +64,25 @@ class UpdateCheckTest {
     assertNull(check("rollout", serve("production", """{"releaseId":"r1","bundleId":"$b1","rolloutCohortCount":0}""")))
   }
 
-  @Test fun failingServerAndBadBaseUrlFailTheCheck() {
+  private fun errorOf(name: String) = JSONArray(DordaRen.impl(context, name).events.drain()).let { events ->
+    (0 until events.length()).map(events::getJSONObject).single { it.getString("name") == "onUpdateError" }.getJSONObject("payload")
+  }
+
+  @Test fun failingSlowServerAndBadBaseUrlFailTheCheck() {
     val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
       createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+      createContext("/slow") { Thread.sleep(1000); it.close() }
       start()
     }
     try {
       assertThrows(UpdateHttpException::class.java) { check("http", "http://127.0.0.1:${failing.address.port}") }
+      assertThrows(InterruptedIOException::class.java) { check("slow", "http://127.0.0.1:${failing.address.port}/slow", timeout = 200) }
     } finally {
       failing.stop(0)
     }
-    val error = JSONArray(DordaRen.impl(context, "http").events.drain()).getJSONObject(1).getJSONObject("payload")
+    val error = errorOf("http")
     assertEquals("HTTP" to 500, error.getString("reason") to error.getInt("status"))
+    assertEquals("TIMEOUT", errorOf("slow").getString("transport"))
     assertThrows(IllegalArgumentException::class.java) { check("ftp", "ftp://127.0.0.1/") }
   }
 

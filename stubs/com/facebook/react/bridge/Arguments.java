@@ -1,11 +1,10 @@
 /*
  * Stands in for React Native's Arguments: builds the maps and arrays handed to JS. Plain Java
- * values are converted the way JS sees them: numbers become doubles, nested Maps, Bundles, Lists
+ * values are converted the way JS sees them: numbers become doubles, nested Maps, Lists
  * and arrays become nested maps and arrays; anything else is refused.
  */
 package com.facebook.react.bridge;
 
-import android.os.Bundle;
 import java.lang.reflect.Array;
 import java.util.Map;
 import javax.annotation.Nullable;
@@ -27,15 +26,6 @@ public final class Arguments {
       for (Map.Entry<String, ?> e : objects.entrySet()) {
         put(map, e.getKey(), e.getValue());
       }
-    }
-    return map;
-  }
-
-  @SuppressWarnings("deprecation") // Bundle.get(String) is the only untyped read
-  public static WritableMap fromBundle(Bundle bundle) {
-    WritableMap map = createMap();
-    for (String key : bundle.keySet()) {
-      put(map, key, bundle.get(key));
     }
     return map;
   }
@@ -68,7 +58,6 @@ public final class Arguments {
     }
     if (value instanceof Number) return ((Number) value).doubleValue();
     if (value instanceof Map) return makeNativeMap((Map<String, ?>) value);
-    if (value instanceof Bundle) return fromBundle((Bundle) value);
     if (value instanceof Iterable || value.getClass().isArray()) {
       WritableArray array = createArray();
       if (value instanceof Iterable) {

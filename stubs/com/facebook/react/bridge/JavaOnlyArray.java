@@ -1,7 +1,6 @@
 /*
  * Stands in for React Native's JavaOnlyArray: the plain-Java WritableArray behind
- * Arguments.createArray. As in JS, every number is kept as a Double; equals and toString compare
- * and print the contents.
+ * Arguments.createArray. As in JS, every number is kept as a Double.
  */
 package com.facebook.react.bridge;
 
@@ -83,11 +82,6 @@ public class JavaOnlyArray implements WritableArray {
   }
 
   @Override
-  public void pushInt(int value) {
-    values.add((double) value);
-  }
-
-  @Override
   public void pushBoolean(boolean value) {
     values.add(value);
   }
@@ -105,20 +99,5 @@ public class JavaOnlyArray implements WritableArray {
   @Override
   public void pushArray(@Nullable ReadableArray value) {
     values.add(value);
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof JavaOnlyArray && values.equals(((JavaOnlyArray) o).values);
-  }
-
-  @Override
-  public int hashCode() {
-    return values.hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return values.toString();
   }
 }

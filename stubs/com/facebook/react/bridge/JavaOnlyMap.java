@@ -1,7 +1,7 @@
 /*
  * Stands in for React Native's JavaOnlyMap: the plain-Java WritableMap behind Arguments.createMap.
  * As in JS, every number is kept as a Double, so putInt(k, 1) and putDouble(k, 1.0) are equal.
- * Keys keep insertion order; equals and toString compare and print the contents.
+ * Keys keep insertion order.
  */
 package com.facebook.react.bridge;
 
@@ -45,11 +45,6 @@ public class JavaOnlyMap implements WritableMap {
   @Override
   public int getInt(String name) {
     return ((Number) present(name)).intValue();
-  }
-
-  @Override
-  public boolean getBoolean(String name) {
-    return (Boolean) present(name);
   }
 
   @Override
@@ -112,20 +107,5 @@ public class JavaOnlyMap implements WritableMap {
   @Override
   public void putArray(String key, @Nullable ReadableArray value) {
     values.put(key, value);
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof JavaOnlyMap && values.equals(((JavaOnlyMap) o).values);
-  }
-
-  @Override
-  public int hashCode() {
-    return values.hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return values.toString();
   }
 }

@@ -11,6 +11,4 @@ public interface Promise {
   void reject(String code, @Nullable String message);
 
   void reject(String code, @Nullable String message, @Nullable Throwable throwable);
-
-  void reject(String code, @Nullable Throwable throwable);
 }

@@ -36,10 +36,6 @@ public class ReactContext extends ContextWrapper {
     return currentActivity;
   }
 
-  public boolean hasCurrentActivity() {
-    return currentActivity != null;
-  }
-
   /** Only the device event emitter exists here. */
   public <T> T getJSModule(Class<T> jsInterface) {
     if (jsInterface != DeviceEventManagerModule.RCTDeviceEventEmitter.class) {
@@ -56,14 +52,6 @@ public class ReactContext extends ContextWrapper {
   @Nullable
   public NativeModule getNativeModule(String name) {
     return nativeModules.get(name);
-  }
-
-  @Nullable
-  public <T> T getNativeModule(Class<T> moduleInterface) {
-    for (NativeModule module : nativeModules.values()) {
-      if (moduleInterface.isInstance(module)) return moduleInterface.cast(module);
-    }
-    return null;
   }
 
   /** Called by the host once it has created this instance's modules (name -> module). */

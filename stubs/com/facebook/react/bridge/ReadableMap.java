@@ -19,8 +19,6 @@ public interface ReadableMap {
 
   int getInt(String name);
 
-  boolean getBoolean(String name);
-
   @Nullable
   ReadableMap getMap(String name);
 

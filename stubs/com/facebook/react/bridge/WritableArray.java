@@ -10,8 +10,6 @@ public interface WritableArray extends ReadableArray {
 
   void pushDouble(double value);
 
-  void pushInt(int value);
-
   void pushBoolean(boolean value);
 
   void pushNull();

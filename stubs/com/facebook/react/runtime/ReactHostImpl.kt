@@ -72,9 +72,6 @@ class ReactHostImpl(
     currentReactContext?.onHostResume(activity)
   }
 
-  // A paused activity stays the current one until it is destroyed or another one resumes.
-  override fun onHostPause(activity: Activity?) {}
-
   @Synchronized
   override fun onHostDestroy(activity: Activity?) {
     if (activity === this.activity) {

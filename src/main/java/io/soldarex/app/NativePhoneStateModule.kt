@@ -17,8 +17,8 @@ import android.os.Build
 import android.os.PowerManager
 import android.os.Process
 import androidx.core.app.NotificationManagerCompat
-import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.core.content.ContextCompat
+import androidx.credentials.exceptions.GetCredentialCancellationException
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext

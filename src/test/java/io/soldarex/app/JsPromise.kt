@@ -15,7 +15,6 @@ class Answer : Promise {
   override fun resolve(value: Any?) { this.value = value; settled.countDown() }
   override fun reject(code: String, message: String?) { this.code = code; settled.countDown() }
   override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
-  override fun reject(code: String, throwable: Throwable?) = reject(code, throwable?.message)
 
   /** Waits for the promise, letting main-thread callbacks run meanwhile. */
   fun await(): Answer {

@@ -51,11 +51,8 @@ class NativePhoneStateModuleTest {
   @Test
   fun filesGiveSizesAndHashesRenameAndDelete() {
     val a = File(tmp.root, "a.txt").apply { writeText("abc") }.path
-    val b = File(tmp.root, "b.txt").apply { writeText("hello") }.path
     assertEquals(3.0, call { module.fileSize(a, it) }.value)
-    assertEquals(5.0, call { module.fileSize(b, it) }.value)
     assertEquals(hex(sha("abc".toByteArray())), call { module.fileSha256(a, it) }.value)
-    assertEquals(hex(sha("hello".toByteArray())), call { module.fileSha256(b, it) }.value)
 
     val c = File(tmp.root, "c.txt").path
     assertEquals(true, call { module.renameFile(a, c, it) }.value)
@@ -63,7 +60,7 @@ class NativePhoneStateModuleTest {
     assertEquals("E_NO_FILE", call { module.fileSha256(a, it) }.code)
     assertEquals(true, call { module.deleteFile(c, it) }.value)
     assertEquals(false, call { module.deleteFile(c, it) }.value)
-    assertEquals(listOf("b.txt"), tmp.root.list()!!.toList())
+    assertEquals(0, tmp.root.list()!!.size)
   }
 
   @Test

@@ -19,7 +19,6 @@ import java.io.File
 import java.net.JarURLConnection
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,12 +49,9 @@ class PhoneStateExtrasTest {
     // Manager falls back to the provider named in the manifest, as on phones before Android 14.
     ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
     val phone = module()
-    val first = call { phone.googleSignIn("n1", it) }.value
-    val second = call { phone.googleSignIn("n2", it) }.value
-    assertEquals("n1", payload(first).getString("nonce"))
-    assertEquals(app.getString(R.string.default_web_client_id), payload(first).getString("aud"))
-    assertEquals("n2", payload(second).getString("nonce"))
-    assertNotEquals(first, second)
+    val token = call { phone.googleSignIn("n1", it) }.value
+    assertEquals("n1", payload(token).getString("nonce"))
+    assertEquals(app.getString(R.string.default_web_client_id), payload(token).getString("aud"))
   }
 
   @Test

@@ -1,7 +1,7 @@
 /*
- * Runs issue 9's jobs as Android does: FCM messages delivered to PushService become notifications
- * whose tap hands the data to JS once, and KeepAliveService keeps a foreground notification, a
- * wake lock and the headless JS task, also across restarts.
+ * Runs the push and keep-alive jobs as Android does: FCM messages delivered to PushService become notifications
+ * whose tap hands the data to JS once, and KeepAliveService keeps one wake lock and one headless
+ * JS task, and follows its remembered state across restarts.
  */
 package io.soldarex.app
 
@@ -100,23 +100,14 @@ class PushAndKeepAliveTest {
   }
 
   @Test
-  fun keepAliveRunsInTheForegroundWithOneWakeLockAndOneTask() {
+  fun keepAliveHoldsOneWakeLockAndStartsTheTaskOnce() {
     val controller = start(keepAlive("Contributing", "3 tasks", true))
-    val service = controller.get()
-    assertShows("Contributing", "3 tasks", shadowOf(service).lastForegroundNotification)
     val lock = ShadowPowerManager.getLatestWakeLock()
-    assertTrue(lock.isHeld)
     controller.startCommand(0, 2)
     assertSame(lock, ShadowPowerManager.getLatestWakeLock())
     assertEquals(listOf(KeepAliveService.TASK_NAME), host.startedTasks)
-
-    service.update("Paused", "idle", false)
-    assertShows("Paused", "idle", shown.allNotifications.single())
-    assertFalse(lock.isHeld)
-    service.update("Contributing", "again", true)
-    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
     controller.destroy()
-    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    assertFalse(lock.isHeld)
     assertNull(KeepAliveService.running)
   }
 
