@@ -7,6 +7,7 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,11 +38,13 @@ class UpdateCheckTest {
       .checkForUpdate(DordaRenCheckOptions(DordaRenUpdateStrategy.APP_VERSION, channel = channel))
   }
 
-  private fun events(name: String): List<Pair<String, String>> {
+  private fun drained(name: String): List<JSONObject> {
     val array = JSONArray(DordaRen.impl(context, name).events.drain() ?: "[]")
     return (0 until array.length()).map { array.getJSONObject(it) }
-      .map { it.getString("name") to (it.getJSONObject("payload").optString("status")) }
   }
+
+  private fun events(name: String): List<Pair<String, String>> =
+    drained(name).map { it.getString("name") to (it.getJSONObject("payload").optString("status")) }
 
   @After fun stop() { server?.stop() }
 
@@ -64,9 +67,7 @@ class UpdateCheckTest {
     assertNull(check("rollout", serve("production", """{"releaseId":"r1","bundleId":"$b1","rolloutCohortCount":0}""")))
   }
 
-  private fun errorOf(name: String) = JSONArray(DordaRen.impl(context, name).events.drain()).let { events ->
-    (0 until events.length()).map(events::getJSONObject).single { it.getString("name") == "onUpdateError" }.getJSONObject("payload")
-  }
+  private fun errorOf(name: String) = drained(name).single { it.getString("name") == "onUpdateError" }.getJSONObject("payload")
 
   @Test fun failingSlowServerAndBadBaseUrlFailTheCheck() {
     val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
