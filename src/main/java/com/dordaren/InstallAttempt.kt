@@ -94,9 +94,9 @@ internal class InstallAttempt(
     fun snapshot(): String = contents().apply {
         // A transfer still in flight overrides the stored phase.
         put("phase", if (transfers.values.any { it.outcome == "downloading" }) "downloading" else phase)
-        // Failed transfers count only the bytes actually fetched, while the others count their
-        // expected total.
-        val totals = transfers.values.map { if (it.outcome == "failed") it.bytes else it.total }
+        // Failed transfers count only the bytes actually fetched (none before any progress), while
+        // the others count their expected total.
+        val totals = transfers.values.map { if (it.outcome == "failed") it.bytes ?: 0L else it.total }
         // A path counts as selected if any of its transfers did not fail. Take plan {a, b}, a
         // failed as bsdiff but succeeded as file, and b succeeded: the selected set is {a, b}.
         val selectedFiles = transfers.values

@@ -400,7 +400,7 @@ internal constructor(
             }
         val scope =
             if (releaseStrategy == ReleaseStrategy.APP_VERSION) {
-                ReleaseCatalogScope.AppVersion(PLATFORM, encodedChannel)
+                ReleaseCatalogScope.AppVersion(PLATFORM, encodedChannel, scopeVersionOrHash)
             } else {
                 ReleaseCatalogScope.Fingerprint(
                     PLATFORM,

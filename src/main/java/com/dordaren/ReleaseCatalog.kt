@@ -45,8 +45,9 @@ internal class ReleaseCatalog(
 sealed class ReleaseCatalogScope {
   abstract val key: String
 
-  data class AppVersion(val platform: String, val channel: String) : ReleaseCatalogScope() {
-    override val key: String get() = "app-version:$platform:$channel"
+  data class AppVersion(val platform: String, val channel: String, val appVersion: String) :
+    ReleaseCatalogScope() {
+    override val key: String get() = "app-version:$platform:$channel:$appVersion"
   }
 
   data class Fingerprint(val platform: String, val channel: String, val fingerprintHash: String) :

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.InterruptedIOException
 import java.net.InetSocketAddress
+import java.net.URL
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -69,15 +70,19 @@ class UpdateCheckTest {
 
   private fun errorOf(name: String) = drained(name).single { it.getString("name") == "onUpdateError" }.getJSONObject("payload")
 
-  @Test fun failingSlowServerAndBadBaseUrlFailTheCheck() {
+  @Test fun failingSlowOrOtherVersionServerAndBadBaseUrlFailTheCheck() {
+    // The catalog of app version 2.0.0, answered to this app's 1.0.0 request.
+    val other = URL("${serve("production", "")}/release-catalogs/app-version/android/production/2.0.0").readBytes()
     val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
       createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
       createContext("/slow") { Thread.sleep(1000); it.close() }
+      createContext("/other") { it.sendResponseHeaders(200, other.size.toLong()); it.responseBody.write(other); it.close() }
       start()
     }
     try {
       assertThrows(UpdateHttpException::class.java) { check("http", "http://127.0.0.1:${failing.address.port}") }
       assertThrows(InterruptedIOException::class.java) { check("slow", "http://127.0.0.1:${failing.address.port}/slow", timeout = 200) }
+      assertThrows(InvalidUpdateResponseException::class.java) { check("other", "http://127.0.0.1:${failing.address.port}/other") }
     } finally {
       failing.stop(0)
     }

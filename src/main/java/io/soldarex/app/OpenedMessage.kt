@@ -21,6 +21,7 @@ object OpenedMessage {
     private var json: String = ""
 
     /** Capture the tapped notification's data extras (PushService puts them on the intent). */
+    @Synchronized
     fun keep(intent: Intent?) {
         val extras = intent?.extras ?: return
         // Only intents that carry a "type" extra, which PushService copies from the push data, are
@@ -41,6 +42,7 @@ object OpenedMessage {
     }
 
     /** Returns and clears the pending message. */
+    @Synchronized
     fun take(): String {
         // Returns "" when nothing is pending.
         val value = json
