@@ -123,7 +123,7 @@ internal constructor(
         // thread.
         val existing =
             synchronized(inFlightLock) {
-                inFlight?.takeIf { it.update?.targetKey == update.targetKey }
+                inFlight?.takeIf { it.update.targetKey == update.targetKey }
             }
         val staging =
             if (existing != null) {
@@ -161,9 +161,7 @@ internal constructor(
                     throw error
                 }
             }
-        // startStaging always supplies a Deferred, so result is set for every Staging reached
-        // here.
-        val result = staging.result!!
+        val result = staging.result
         // The creator's listener was registered before the coroutine started; a joiner only
         // receives reports from the moment it joins.
         if (existing != null && onProgress != null) staging.progress.add(onProgress)
@@ -1053,8 +1051,8 @@ internal constructor(
 
     // Ties an in-flight staging's target update to its result and its progress listeners.
     private class Staging(
-        val update: DordaRenUpdate?,
-        val result: Deferred<StagingOutcome>?,
+        val update: DordaRenUpdate,
+        val result: Deferred<StagingOutcome>,
         val progress: ProgressFanout,
     )
 

@@ -11,6 +11,7 @@
 package com.dordaren
 
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.floor
 
 internal object ReleaseSelector {
@@ -401,8 +402,8 @@ internal object ReleaseSelector {
   }
 
   private fun gcd(a: Int, b: Int): Int {
-    var left = kotlin.math.abs(a)
-    var right = kotlin.math.abs(b)
+    var left = abs(a)
+    var right = abs(b)
     while (right != 0) {
       val next = left % right
       left = right
@@ -452,8 +453,7 @@ internal object ReleaseSelector {
     // Inverts cohort = multiplier * index + offset + 1 mod 1000. With multiplier 3 and offset 0,
     // the inverse is 667, so cohort 4 gives 3 * 667 = 2001, which is position 1. The product stays
     // under 10^6, so Int does not overflow.
-    val index = positiveMod((cohortNumber - 1 - offset) * modularInverse(multiplier, NUMERIC_COHORT_SIZE), NUMERIC_COHORT_SIZE)
-    return index
+    return positiveMod((cohortNumber - 1 - offset) * modularInverse(multiplier, NUMERIC_COHORT_SIZE), NUMERIC_COHORT_SIZE)
   }
 
   // Two 32-bit multiplicative hashes joined as a versioned hex digest.

@@ -13,11 +13,11 @@ data class StageBundleRequest(
     val channel: String,
     val manifestUrl: String,
     val manifestFileHash: String,
-    val assets: kotlin.collections.Map<String, ChangedAssetDescriptor>,
+    val assets: Map<String, ChangedAssetDescriptor>,
     val archiveUrl: String?,
     val selection: PersistedSelection,
     val filesUrl: String? = null,
-    val requestHeaders: kotlin.collections.Map<String, String> = emptyMap(),
+    val requestHeaders: Map<String, String> = emptyMap(),
     val requestTimeoutMillis: Long = 5000,
     // Called with the status code and body of the files response.
     val onFilesResponse: ((statusCode: Int, body: String) -> Unit)? = null,
