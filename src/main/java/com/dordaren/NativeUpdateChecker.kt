@@ -640,7 +640,7 @@ internal constructor(
                     },
                 shouldForceUpdate = shouldForceUpdate,
                 message = desiredRelease.release?.message,
-                rolloutCohortCount = desiredRelease.release?.rolloutCohortCount ?: 1000,
+                rolloutCohortCount = desiredRelease.release?.rolloutCohortCount ?: ReleaseSelector.DEFAULT_ROLLOUT_COHORT_COUNT,
                 targetCohorts = desiredRelease.release?.targetCohorts?.toList() ?: emptyList(),
                 releaseLabel = desiredRelease.release?.label,
                 transitionKind = transitionKind,
@@ -723,7 +723,7 @@ internal constructor(
                 status = DordaRenUpdateStatus.ROLLBACK,
                 shouldForceUpdate = !usesBuiltIn,
                 message = null,
-                rolloutCohortCount = 1000,
+                rolloutCohortCount = ReleaseSelector.DEFAULT_ROLLOUT_COHORT_COUNT,
                 targetCohorts = emptyList(),
                 transitionKind = "USE_BUILTIN",
                 usesBuiltIn = usesBuiltIn,
@@ -1098,7 +1098,7 @@ internal constructor(
             val normalized = ReleaseSelector.normalizeCohortValue(cohort)
             if (normalized.isNotEmpty() && normalized.all { it in '0'..'9' }) {
                 val numeric = normalized.toIntOrNull()
-                if (numeric != null && numeric in 1..1000) return normalized
+                if (numeric != null && numeric in 1..ReleaseSelector.NUMERIC_COHORT_SIZE) return normalized
             }
             require(ReleaseSelector.isCustomCohort(normalized)) {
                 INVALID_COHORT_MESSAGE
