@@ -63,8 +63,8 @@ class RecoveryCheckConfig(
         if (json.has("requestHeaders")) {
           // Because buildMap is inline, these returns exit parse itself, so one non-string header
           // value discards the whole config.
-          val object_ = json.opt("requestHeaders") as? JSONObject ?: return null
-          object_.keys().forEach { key -> put(key, object_.opt(key) as? String ?: return null) }
+          val headersJson = json.opt("requestHeaders") as? JSONObject ?: return null
+          headersJson.keys().forEach { key -> put(key, headersJson.opt(key) as? String ?: return null) }
         }
       }
       val timeout =
