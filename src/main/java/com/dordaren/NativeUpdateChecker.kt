@@ -479,7 +479,7 @@ internal constructor(
                     crashedBundleIds = crashHistory,
                 ),
             )
-        val receipt =
+        val guard =
             ReleaseSelectionGuard(
                 catalogId = catalogId,
                 scopeKey = scopeKey,
@@ -490,7 +490,7 @@ internal constructor(
             )
         // The state refuses catalogs it considers stale or inconsistent with what it already
         // holds; that refusal fails the check.
-        if (!state.acceptReleaseCatalog(receipt)) {
+        if (!state.acceptReleaseCatalog(guard)) {
             throw InvalidUpdateResponseException(
                 "Rejected a stale or inconsistent Release catalog",
             )
@@ -502,7 +502,7 @@ internal constructor(
             catalog.releases.isEmpty() &&
             catalog.rollbackReleases.isEmpty()
         ) {
-            return leaveSwitchedChannel(input, receipt)
+            return leaveSwitchedChannel(input, guard)
         }
 
         val stableReceipt =
@@ -595,7 +595,7 @@ internal constructor(
                 desiredBundleId = desiredRelease.bundleId,
                 desiredReleaseId = desiredRelease.releaseId,
                 receipt = desiredReceipt,
-                guard = receipt,
+                guard = guard,
                 transitionKind = transitionKind,
                 fromReleaseId = fromReleaseId,
                 activeReleaseId = activeReceipt?.releaseId,
@@ -651,10 +651,10 @@ internal constructor(
                         .put(desiredRelease.bundleId)
                         .put(desiredRelease.releaseId ?: JSONObject.NULL)
                         .put(input.targetChannel)
-                        .put(receipt.catalogId)
-                        .put(receipt.generation)
-                        .put(receipt.catalogHash)
-                        .put(receipt.selectionContextHash)
+                        .put(guard.catalogId)
+                        .put(guard.generation)
+                        .put(guard.catalogHash)
+                        .put(guard.selectionContextHash)
                         .toString(),
                 updateBundle =
                     { onProgress ->
@@ -673,7 +673,7 @@ internal constructor(
     // and only resets the channel under the mutex, reporting failures as DOWNLOAD/ARTIFACT errors.
     private fun leaveSwitchedChannel(
         input: CheckInput,
-        receipt: ReleaseSelectionGuard,
+        guard: ReleaseSelectionGuard,
     ): CheckedUpdate {
         val options = input.options
         val currentChannel = input.currentChannel
@@ -711,10 +711,10 @@ internal constructor(
                 .put("LEAVE_CHANNEL")
                 .put(currentChannel)
                 .put(targetBundleId)
-                .put(receipt.catalogId)
-                .put(receipt.generation)
-                .put(receipt.catalogHash)
-                .put(receipt.selectionContextHash)
+                .put(guard.catalogId)
+                .put(guard.generation)
+                .put(guard.catalogHash)
+                .put(guard.selectionContextHash)
                 .toString()
         return CheckedUpdate(
             DordaRenUpdate(
@@ -741,7 +741,7 @@ internal constructor(
                             // If the channel changed since the check, or the state refuses a reset
                             // against this guard, the catalog is stale.
                             if (state.channel != currentChannel ||
-                                !state.resetChannelIfSelectionCurrent(receipt)
+                                !state.resetChannelIfSelectionCurrent(guard)
                             ) {
                                 throw StaleReleaseCatalogException()
                             }
