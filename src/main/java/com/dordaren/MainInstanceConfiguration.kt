@@ -60,7 +60,7 @@ class MainInstanceConfiguration {
         // Once main exists its values are fixed, so a request must equal them exactly, even where
         // the in-use value is null. Before that, only a differing held value conflicts. Example:
         // with channel "beta" in use, a request for "prod" throws.
-        val creating = createdWith != null
+        val created = createdWith != null
         val fields = listOf(
             Field(
                 name = "channel",
@@ -87,7 +87,7 @@ class MainInstanceConfiguration {
         for (field in fields) {
             // An empty or absent option requests nothing and never conflicts.
             val requested = field.requested ?: continue
-            val conflicts = if (creating) {
+            val conflicts = if (created) {
                 field.inUse != requested
             } else {
                 field.held != null && field.held != requested
@@ -103,7 +103,7 @@ class MainInstanceConfiguration {
             field.requested?.let { field.name to it }
         }
         // Main already runs on its values, so nothing is recorded into DordaRenConfig.
-        if (creating) return
+        if (created) return
 
         options.channel.nonEmpty()?.let { DordaRenConfig.recordedChannel = it }
         options.fingerprintHash.nonEmpty()?.let { DordaRenConfig.recordedFingerprintHash = it }
