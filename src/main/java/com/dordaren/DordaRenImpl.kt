@@ -32,7 +32,7 @@ internal class DordaRenImpl(
     )
   val events =
     NativeUpdateEventQueue(::getStorageItem, ::setStorageItem) {
-      NativeUpdateEventQueue.buildOf(appVersion.orEmpty(), minBundleId, cohort)
+      NativeUpdateEventQueue.storageKeyOf(appVersion.orEmpty(), minBundleId, cohort)
     }
 
   fun getStorageItem(key: String): String? = items.get(key)

@@ -45,7 +45,7 @@ internal class NativeUpdateEventQueue(
     getStorageItem(key)?.let { runCatching { JSONArray(it) }.getOrNull() } ?: JSONArray()
 
   companion object {
-    fun buildOf(appVersion: String, minBundleId: String, cohort: String?): String =
+    fun storageKeyOf(appVersion: String, minBundleId: String, cohort: String?): String =
       "dordaren/events/$appVersion/$minBundleId/${cohort.orEmpty()}"
   }
 }

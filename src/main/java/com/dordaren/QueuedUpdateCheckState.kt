@@ -32,5 +32,5 @@ internal interface QueuedUpdateCheckState : UpdateCheckState {
   }
 
   private fun buildEventSinkName(cohort: String?): String =
-    NativeUpdateEventQueue.buildOf(appVersion, minBundleId, cohort)
+    NativeUpdateEventQueue.storageKeyOf(appVersion, minBundleId, cohort)
 }
