@@ -534,7 +534,7 @@ internal constructor(
         // there is nothing to do.
         if (desiredRelease.kind == SelectionKind.BUILTIN &&
             input.currentBundleId == input.builtInBundleId &&
-            (activeReceipt == null || activeReceipt.kind == "BUILTIN")
+            (activeReceipt == null || activeReceipt.kind == SelectionKind.BUILTIN.name)
         ) {
             return null
         }

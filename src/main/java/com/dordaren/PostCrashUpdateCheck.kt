@@ -23,7 +23,7 @@ internal class PostCrashUpdateCheck(
   private val background: (Runnable) -> Unit = defaultBackground,
   private val pendingBuild: String = PENDING_VALUE,
   private val readRequest: () -> NativeCheckRequest? = {
-    RecoveryCheckConfig.parse(getItem("hot-updater/recovery-check-config"))?.toRequest()
+    RecoveryCheckConfig.parse(getItem(RecoveryCheckConfig.KEY))?.toRequest()
   },
 ) {
   private val started = AtomicBoolean(false)
