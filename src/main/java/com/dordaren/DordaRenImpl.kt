@@ -45,7 +45,7 @@ internal class DordaRenImpl(
 
   /** The kept cohort, else a numeric cohort 1..1000 derived from the install id. */
   var cohort: String
-    get() = getStorageItem(COHORT_KEY) ?: ((installId.hashCode().mod(1000)) + 1).toString()
+    get() = getStorageItem(COHORT_KEY) ?: (installId.hashCode().mod(ReleaseSelector.NUMERIC_COHORT_SIZE) + 1).toString()
     // An invalid cohort throws before anything is stored.
     set(value) = setStorageItem(COHORT_KEY, NativeUpdateChecker.normalizeAndValidateCohort(value))
 
